@@ -1,0 +1,18 @@
+package ox.softeng.example;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CounterTest {
+
+    @Test
+    public void incrementsFromZero() {
+        assertEquals(1, new Counter().increment());
+    }
+
+    @Test
+    public void failsOnPurpose() {
+        assertEquals(2, new Counter().increment());
+    }
+}
