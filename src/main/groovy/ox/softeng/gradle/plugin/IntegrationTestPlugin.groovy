@@ -11,6 +11,7 @@ import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.plugins.GroovyPlugin
 import org.gradle.api.plugins.JavaPlugin
+import org.gradle.api.plugins.ProjectReportsPlugin
 import org.gradle.api.tasks.testing.Test
 import org.gradle.testing.jacoco.plugins.JacocoPlugin
 
@@ -27,6 +28,7 @@ class IntegrationTestPlugin implements Plugin<Project> {
         // Apply plugins in case they didnt already exist
         project.pluginManager.apply(JavaPlugin)
         project.pluginManager.apply(JacocoPlugin)
+        project.pluginManager.apply(ProjectReportsPlugin)
 
         OxBrcBasePlugin.configureProject(project)
 

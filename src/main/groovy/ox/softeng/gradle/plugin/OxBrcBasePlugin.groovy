@@ -82,7 +82,7 @@ class OxBrcBasePlugin implements Plugin<Project> {
 
         // Pins the wrapper to the Gradle version currently running, using the ALL distribution.
         if (project.tasks.findByName('wrapper')) project.wrapper {
-            gradleVersion = project.gradleVersion
+            gradleVersion = project.gradle.gradleVersion
             distributionType = Wrapper.DistributionType.ALL
         }
     }

@@ -156,5 +156,6 @@ class OxBrcGrailsProjectReliantPlugin implements Plugin<Project> {
         project.afterEvaluate {
             project.tasks.findByName('processResources')?.dependsOn buildPropertiesTask
         }
+        buildPropertiesTask
     }
 }

@@ -60,7 +60,8 @@ class OxBrcIdeaPlugin implements Plugin<Project> {
 
     void configureProjectDefaults(Project target) {
         target.idea.project {
-            languageLevel = target.rootProject.sourceCompatibility
+            // A root without the java plugin keeps IDEA's level, taken from the subprojects
+            if (target.rootProject.hasProperty('sourceCompatibility')) languageLevel = target.rootProject.sourceCompatibility
             vcs = 'Git'
 
             ipr.withXml {

@@ -167,15 +167,11 @@ class OxBrcRootProjectPlugin implements Plugin<Project> {
                 target.subprojects.sourceSets.main.allSource.srcDirs
             }
             classDirectories.from {
-                target.subprojects.sourceSets.main.output.classesDir
+                target.subprojects.sourceSets.main.output.classesDirs
             }
 
-            // Only keep execution data files which actually exist
-            doFirst {
-                // Subprojects whose tests did not run leave no exec file, so only files present at
-                // execution time are kept as report input.
-                executionData.setFrom(executionData.findAll { it.exists() })
-            }
+            // Subprojects whose tests did not run leave no exec file; Gradle 7's JacocoReport reads
+            // only the execution data files that exist, and its inputs are final at execution time.
 
             // We should execute this task after the tests
             mustRunAfter target.tasks.unitTest, target.tasks.integrationTest
@@ -185,6 +181,11 @@ class OxBrcRootProjectPlugin implements Plugin<Project> {
             // Ordering only: cpdCheck never triggers the tests or the coverage report, it just
             // runs after them when they are scheduled together.
             mustRunAfter target.tasks.unitTest, target.tasks.integrationTest, target.tasks.jacocoRootReport
+        }
+
+        // Gradle 7 has no install task: the root's one publishes every subproject to the local Maven repository
+        target.task('install') {
+            group = 'publishing'
         }
 
         // Add the root-level checks
@@ -208,7 +209,7 @@ class OxBrcRootProjectPlugin implements Plugin<Project> {
                 target.tasks.jacocoRootReport.mustRunAfter subproject.tasks.jacocoTestReport
 
                 // Set up the install task
-                target.tasks.install.dependsOn subproject.tasks.install
+                target.tasks.install.dependsOn subproject.tasks.publishToMavenLocal
 
                 // Count the failures of the top-level unit test suite
                 subproject.tasks.test.afterSuite { td, tr ->

@@ -54,7 +54,7 @@ class OxBrcStandardPlugin implements Plugin<Project> {
 
         if (project.file('src/main/resources/META-INF/persistence.xml').exists()) {
             // Output resources into the classes dir so persistence.xml sits alongside the compiled classes
-            project.sourceSets.main.output.resourcesDir = project.sourceSets.main.output.classesDir
+            project.sourceSets.main.output.resourcesDir = project.sourceSets.main.java.destinationDirectory
             // Running processResources after compileJava puts the resources into the shared
             // classes directory once compilation has written it.
             project.compileJava.finalizedBy project.processResources

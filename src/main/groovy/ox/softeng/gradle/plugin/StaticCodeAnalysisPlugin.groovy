@@ -19,7 +19,7 @@ import org.gradle.api.tasks.Copy
 import org.gradle.api.tasks.Delete
 import org.gradle.api.tasks.testing.Test
 import org.gradle.api.tasks.testing.TestReport
-import org.gradle.testing.jacoco.plugins.JacocoTaskExtension
+import org.gradle.testing.jacoco.tasks.JacocoReport
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.sonarqube.gradle.SonarQubeExtension
@@ -65,11 +65,13 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
                       project.tasks.withType(Pmd), project.tasks.withType(CodeNarc)
         }
 
+        // Only the java plugin sets testResultsDir; a root without it has its default
+        File testResultsDir = (File) project.findProperty('testResultsDir') ?: project.file("${project.buildDir}/test-results")
         project.task(type: Copy, 'collateTestResultsForSonar') {
             // Evaluated when this closure runs, so it reflects whether the results directory
             // existed at configuration time.
-            enabled = project.testResultsDir.exists()
-            from(project.testResultsDir) {
+            enabled = testResultsDir.exists()
+            from(testResultsDir) {
                 include '**/TEST-*.xml'
             }
             into project.file("${project.buildDir}/sonar-test-results")
@@ -231,7 +233,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
                 language 'groovy'
             }
 
-            project.tasks.withType(JacocoTaskExtension) {
+            project.tasks.withType(JacocoReport) {
                 group 'reporting'
                 reports {
                     xml {
@@ -247,7 +249,8 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
                     html.required = !sca.ciEnabled
                 }
 
-                dependsOn 'updateJacocoExecutionData'
+                // The standard plugin's task; the root's aggregate report has none
+                if (project.tasks.findByName('updateJacocoExecutionData')) dependsOn 'updateJacocoExecutionData'
                 // Resets the execution data inputs to an empty set.
                 executionData.setFrom([])
             }
@@ -305,7 +308,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
      * no matches it returns an empty string.
      */
     String findAllExisting(Project project, Collection<File> files) {
-        files.findAll {it.exists()}.collect {project.projectDir.relativePath(it)}.join(',')
+        files.findAll {it.exists()}.collect {project.relativePath(it)}.join(',')
     }
 
     /**
