@@ -49,6 +49,20 @@ class ExampleBuild {
         [exitCode: process.waitFor(), output: output.toString()]
     }
 
+    /** A fresh copy of the example build's sources, so that a test's run leaves example/ as it is. */
+    static File copyOfExample() {
+        File copy = Files.createTempDirectory('example').toFile()
+        Path example = new File('example').toPath()
+        Files.walk(example).withCloseable {stream ->
+            stream.filter {Files.isRegularFile(it) && !(it.toString() =~ '/(build|out|reports|\\.gradle)/|\\.i(ml|pr|ws)$')}.forEach {Path file ->
+                File target = new File(copy, example.relativize(file).toString())
+                target.parentFile.mkdirs()
+                Files.copy(file, target.toPath())
+            }
+        }
+        copy
+    }
+
     static synchronized void prepareHome() {
         if (new File(LIB, "gradle-launcher-${VERSION}.jar").exists()) return
         new File(LIB, 'plugins').mkdirs()
