@@ -258,9 +258,9 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
             project.sonarqube {
                 properties {
 
-                    // Only when an integrationTest task exists are the test sources, binaries and
-                    // classpaths of both source sets merged into the Sonar test properties.
-                    if (project.tasks.findByName('integrationTest')) {
+                    // Only when an integrationTest Test task exists (the root's is a TestReport) are the
+                    // test sources, binaries and classpaths of both source sets merged into the Sonar test properties.
+                    if (project.tasks.findByName('integrationTest') instanceof Test) {
 
                         def allTestDirs = project.sourceSets.test.allJava.srcDirs + project.sourceSets.integrationTest.allJava.srcDirs
                         def allTestBinaries = project.sourceSets.test.output.classesDirs + project.sourceSets.integrationTest.output.classesDirs
