@@ -108,13 +108,13 @@ class OxBrcIdeaPlugin implements Plugin<Project> {
                 it.node.component[0] + {
                     // Node.plus inserts the new component as a sibling directly after the first
                     // component element.
-                    Component(name: 'GradleSettings', gradleSettings)
+                    component(name: 'GradleSettings', gradleSettings)
                 }
                 //Ensure the GradleUISettings is present
                 if (it.node.component.find { it.@name == "GradleUISettings" } == null) it.node.component[0] + {
                     // An existing GradleUISettings component is kept unchanged; a new one is added
                     // only when none is present.
-                    Component(name: 'GradleUISettings') {
+                    component(name: 'GradleUISettings') {
                         setting(name: 'root')
                     }
                 }
