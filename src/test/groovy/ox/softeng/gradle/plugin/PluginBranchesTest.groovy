@@ -77,6 +77,15 @@ class PluginBranchesTest {
     }
 
     @Test
+    void ideaProjectReplacesTheGradleSettingsOfAnEarlierRun() {
+        2.times {
+            Map result = run(':ideaProject')
+            assert result.exitCode == 0: result.output
+        }
+        assert new File(example, 'example.ipr').text.count('name="GradleSettings"') == 1
+    }
+
+    @Test
     void grailsReliantProjectNeedsTheGrailsVersion() {
         File build = new File(example, 'grails-reliant/build.gradle')
         build.text = build.text.readLines().findAll {!it.startsWith('ext.grailsVersion')}.join('\n')
