@@ -72,21 +72,21 @@ class ExampleBuild {
         FileSystems.newFileSystem(runtime.toPath(), (ClassLoader) null).withCloseable {fs ->
             // The marker would make Gradle treat its own runtime as an already relocated API jar
             Files.deleteIfExists(fs.getPath('META-INF/.gradle-runtime-shaded'))
-            // Gradle's JUnit 4 runner refers to the runtime jar's relocated JUnit; in the test worker it must use the build's own
+            // Gradle's JUnit runners refer to the runtime jar's relocated JUnit; in the test worker they must use the build's own
             Remapper junit = new Remapper() {
                 @Override
                 String map(String name) {
-                    name ==~ 'org/gradle/internal/impldep/(org/)?junit/.*' ? name - 'org/gradle/internal/impldep/' : name
+                    name ==~ 'org/gradle/internal/impldep/(org/)?(junit|opentest4j)/.*' ? name - 'org/gradle/internal/impldep/' : name
                 }
 
                 @Override
                 Object mapValue(Object value) {
-                    value instanceof String && value ==~ '[L]?org[./]gradle[./]internal[./]impldep[./](org[./])?junit.*' ?
+                    value instanceof String && value ==~ '[L]?org[./]gradle[./]internal[./]impldep[./](org[./])?(junit|opentest4j).*' ?
                     value.replaceFirst('org[./]gradle[./]internal[./]impldep[./]', '') : super.mapValue(value)
                 }
             }
-            Files.walk(fs.getPath('/org/gradle/api/internal/tasks/testing/junit')).withCloseable {stream ->
-                stream.filter {it.toString().endsWith('.class')}.forEach {Path path ->
+            Files.walk(fs.getPath('/org/gradle/api/internal/tasks/testing')).withCloseable {stream ->
+                stream.filter {it.toString() ==~ '.*/junit(platform)?/[^/]*\\.class'}.forEach {Path path ->
                     ClassWriter writer = new ClassWriter(0)
                     new ClassReader(Files.readAllBytes(path)).accept(new ClassRemapper(writer, junit), 0)
                     Files.write(path, writer.toByteArray())

@@ -19,6 +19,9 @@ class ExampleBuildJobsTest {
             new File(example, it).parentFile.mkdirs()
             new File(example, it).text = 'stale'
         }
+        // A second failing unit test, in the other subproject
+        new File(example, 'grails-reliant/src/test/groovy/ox/softeng/example/FailingTest.groovy').text =
+            'package ox.softeng.example\nclass FailingTest { @org.junit.Test void fails() { assert false } }'
         Map result = ExampleBuild.run(example, ["-Dmaven.repo.local=${example}/m2".toString(), 'show', 'clean', 'build', 'idea',
                                                 'install', 'wrapper', ':grails-reliant:dependencies', '--configuration', 'compileClasspath'])
         output = result.output
@@ -52,6 +55,7 @@ class ExampleBuildJobsTest {
         String manifest = new java.util.jar.JarFile(new File(example, 'library/build/libs/library-1.0.0-SNAPSHOT.jar')).manifest.mainAttributes.
             getValue('Implementation-Title')
         assert manifest == 'ox.softeng.example.library'
+        assert read('library/build/test-results/test/TEST-ox.softeng.example.CounterTest.xml') =~ /tests="2" .* failures="1"/
         assert new File(example, 'library/build/reports/jacoco/test/html/index.html').exists()
     }
 
@@ -73,7 +77,7 @@ class ExampleBuildJobsTest {
 
     @Test
     void rootProjectAggregatesTestsAndCoverage() {
-        assert output.contains('There was 1 unit test failure. See the report at')
+        assert output.contains('There were 2 unit test failures. See the report at')
         assert read('reports/tests/unitTest/index.html').contains('GreeterTest')
         assert new File(example, 'reports/tests/integrationTest/index.html').exists()
         assert new File(example, 'reports/jacoco/jacocoRootReport/html/index.html').exists()
