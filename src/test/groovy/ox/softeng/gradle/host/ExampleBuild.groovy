@@ -94,23 +94,26 @@ class ExampleBuild {
             }
             Files.list(fs.getPath('/')).withCloseable {stream ->
                 stream.map {it.fileName.toString()}.filter {it.endsWith('-classpath.properties')}.forEach {String name ->
-                    Properties properties = new Properties()
-                    properties.load(new StringReader(new String(Files.readAllBytes(fs.getPath(name)), 'UTF-8')))
+                    byte[] content = Files.readAllBytes(fs.getPath(name))
                     String module = name - '-classpath.properties'
                     modules << module
-                    libraries.addAll(properties.getProperty('runtime', '').tokenize(','))
-                    writeJar(new File(LIB, "${module}-${VERSION}.jar"), name, Files.readAllBytes(fs.getPath(name)))
+                    libraries.addAll(properties(content).getProperty('runtime', '').tokenize(','))
+                    writeJar(new File(LIB, "${module}-${VERSION}.jar"), name, content)
                 }
             }
             ['gradle-plugins.properties', 'gradle-implementation-plugins.properties'].each {
-                Properties properties = new Properties()
-                properties.load(new StringReader(new String(Files.readAllBytes(fs.getPath(it)), 'UTF-8')))
-                properties.getProperty('plugins').tokenize(',').findAll {!(it in modules)}.each {String module ->
+                properties(Files.readAllBytes(fs.getPath(it))).getProperty('plugins').tokenize(',').findAll {!(it in modules)}.each {String module ->
                     writeJar(new File(LIB, "${module}-${VERSION}.jar"), "${module}-classpath.properties", new byte[0])
                 }
             }
         }
         libraries.findAll {!new File(LIB, it).exists()}.each {writeJar(new File(LIB, it), null, null)}
+    }
+
+    static Properties properties(byte[] content) {
+        Properties properties = new Properties()
+        properties.load(new ByteArrayInputStream(content))
+        properties
     }
 
     static void writeJar(File file, String entry, byte[] content) {
