@@ -65,11 +65,11 @@ class OxBrcArtifactoryPlugin implements Plugin<Project> {
                             username "${project.artifactory_user}"
                             password "${project.artifactory_apiKey}"
                         }
-                        // The version is read when the plugin is applied, not after evaluation:
+                        // The version is read when the URL is, after the build script has set it:
                         // "1.0-SNAPSHOT" picks the snapshot repository and "1.0" the release one.
-                        url project.version.endsWith('SNAPSHOT') ?
+                        url {project.version.endsWith('SNAPSHOT') ?
                         'https://repo.example/artifactory/libs-snapshot-local' :
-                        'https://repo.example/artifactory/libs-release-local'
+                        'https://repo.example/artifactory/libs-release-local'}
                     }
 
                 }

@@ -53,7 +53,7 @@ class PluginBranchesTest {
 
     @Test
     void artifactoryRepositoryFollowsTheVersionWhenCredentialsAreSet() {
-        append('library/build.gradle', "version = '2.0'\napply plugin: 'ox.softeng.gradle.artifactory'")
+        append('library/build.gradle', "apply plugin: 'ox.softeng.gradle.artifactory'\nversion = '2.0'")
         append('build.gradle', 'allprojects { task printRepositories { doLast { publishing.repositories.each { println "$project.name $it.url" } } } }')
         Map result = run('-Partifactory_user=user', '-Partifactory_apiKey=key', 'printRepositories')
         assert result.exitCode == 0: result.output
