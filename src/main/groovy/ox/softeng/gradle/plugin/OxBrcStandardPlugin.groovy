@@ -185,12 +185,12 @@ class OxBrcStandardPlugin implements Plugin<Project> {
             project.mainClassName = project.mainClass
             if (project.hasProperty('applicationScriptName')) project.applicationName = project.applicationScriptName
             // The value is split on commas, so "-Xmx1g,-Dmode=dev" appends two JVM arguments.
-            if (project.hasProperty('defaultApplicationJvmArgs')) project.applicationDefaultJvmArgs += ((String) project.defaultApplicationJvmArgs).split(',')
+            if (project.hasProperty('defaultApplicationJvmArgs')) project.applicationDefaultJvmArgs += ((String) project.defaultApplicationJvmArgs).split(',').toList()
         }
 
         project.afterEvaluate {
             // Deferred to afterEvaluate so the final project.version is embedded.
-            if (project.hasProperty('mainClass')) project.applicationDefaultJvmArgs = ["-DapplicationVersion=${project.version}"]
+            if (project.hasProperty('mainClass')) project.applicationDefaultJvmArgs += ["-DapplicationVersion=${project.version}"]
             project.tasks.withType(JavaCompile) { JavaCompile compile ->
                 compile.options.fork = true
                 compile.options.encoding = 'UTF-8'

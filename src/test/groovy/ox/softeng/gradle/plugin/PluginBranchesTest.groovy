@@ -66,11 +66,14 @@ class PluginBranchesTest {
     void standardPluginTakesMainClassPersistenceAndDisabledPublication() {
         append('library/src/main/resources/META-INF/persistence.xml', '<persistence/>')
         Map result = run('-PmainClass=ox.softeng.example.Counter', '-PdisableMavenJarPublication=true',
-                         ':library:jar', ':library:ideaModule', ':library:tasks', '--all')
+                         '-PdefaultApplicationJvmArgs=-Xmx1g,-Dmode=dev', ':library:jar', ':library:startScripts',
+                         ':library:ideaModule', ':library:tasks', '--all')
         assert result.exitCode == 0: result.output
         assert new JarFile(new File(example, 'library/build/libs/library-1.0.0-SNAPSHOT.jar')).manifest.mainAttributes.
             getValue('Main-Class') == 'ox.softeng.example.Counter'
         assert result.output.contains('startScripts')
+        assert new File(example, 'library/build/scripts/library').text.
+            contains('"-Xmx1g" "-Dmode=dev" "-DapplicationVersion=1.0.0-SNAPSHOT"')
         assert !result.output.contains('publishMavenJarPublication')
         assert new File(example, 'library/build/classes/java/main/META-INF/persistence.xml').exists()
         assert new File(example, 'library/library.iml').text.contains('$MODULE_DIR$/build/classes/main')
