@@ -185,7 +185,7 @@ class OxBrcStandardPlugin implements Plugin<Project> {
             project.mainClassName = project.mainClass
             if (project.hasProperty('applicationScriptName')) project.applicationName = project.applicationScriptName
             // The value is split on commas, so "-Xmx1g,-Dmode=dev" appends two JVM arguments.
-            if (project.hasProperty('defaultApplicationJvmArgs')) project.applicationDefaultJvmArgs += ((String) project.defaultApplicationJvmArgs).split(',').toList()
+            if (project.hasProperty('defaultApplicationJvmArgs')) project.applicationDefaultJvmArgs += project.defaultApplicationJvmArgs.split(',').toList()
         }
 
         project.afterEvaluate {

@@ -66,7 +66,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
         }
 
         // Only the java plugin sets testResultsDir; a root without it has its default
-        File testResultsDir = (File) project.findProperty('testResultsDir') ?: project.file("${project.buildDir}/test-results")
+        File testResultsDir = project.findProperty('testResultsDir') ?: project.file("${project.buildDir}/test-results")
         project.task(type: Copy, 'collateTestResultsForSonar') {
             // Evaluated when this closure runs, so it reflects whether the results directory
             // existed at configuration time.
@@ -150,7 +150,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
         // Deferred until the build script has run, so the values users set on sca are visible
         // here.
         project.afterEvaluate {
-            StaticCodeAnalysisExtension sca = (StaticCodeAnalysisExtension) project.extensions.findByName('sca')
+            StaticCodeAnalysisExtension sca = project.extensions.findByName('sca')
 
             project.tasks.withType(SpotBugsTask) {
                 group sca.taskGroup
@@ -277,7 +277,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
             }
 
             // Prefer this project's own sonarqube task, otherwise fall back to the root project's
-            SonarQubeTask sonarQubeTask = (SonarQubeTask) project.tasks.findByName(SonarQubeExtension.SONARQUBE_TASK_NAME)
+            SonarQubeTask sonarQubeTask = project.tasks.findByName(SonarQubeExtension.SONARQUBE_TASK_NAME)
             // A project with its own Sonar task only needs its own collated results.
             if(sonarQubeTask) {
                 sonarQubeTask.dependsOn('collateTestResultsForSonar')
@@ -286,7 +286,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
                     Use the root project's sonarqube task and add the collate test results tasks of all the
                     subprojects as dependencies.
                  */
-                sonarQubeTask = (SonarQubeTask) project.rootProject.tasks.findByName(SonarQubeExtension.SONARQUBE_TASK_NAME)
+                sonarQubeTask = project.rootProject.tasks.findByName(SonarQubeExtension.SONARQUBE_TASK_NAME)
                 if(sonarQubeTask) {
                     // findAll() without a closure drops the nulls returned for subprojects that
                     // lack a collate task.
