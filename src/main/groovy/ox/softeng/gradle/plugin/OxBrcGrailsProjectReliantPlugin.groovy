@@ -90,10 +90,9 @@ class OxBrcGrailsProjectReliantPlugin implements Plugin<Project> {
             applyMavenExclusions false
         }
 
-        ClassLoader classLoader = getClass().classLoader
         // The rules script is loaded from this plugin's own classpath and read fully once when the
         // CodeNarc config is built.
-        InputStream stream = classLoader.getResourceAsStream('codenarc_rules.groovy')
+        InputStream stream = getClass().classLoader.getResourceAsStream('codenarc_rules.groovy')
         project.codenarc {
             toolVersion = Versions.CODENARC_VERSION
             config = project.resources.text.fromString(stream.text)

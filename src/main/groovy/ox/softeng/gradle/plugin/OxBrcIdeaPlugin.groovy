@@ -67,7 +67,7 @@ class OxBrcIdeaPlugin implements Plugin<Project> {
             ipr.withXml {
                 // When GRADLE_HOME is unset or empty, an empty string is used, so the gradleHome
                 // option still gets a value.
-                String gradleHome = System.getenv('GRADLE_HOME') ? System.getenv('GRADLE_HOME') : ''
+                String gradleHome = System.getenv('GRADLE_HOME') ?: ''
                 def moduleList = modules.collect {
                     // With rootDir /work/app and content root /work/app/core, this gives
                     // file:/work/app/core/, the root gives file:/work/app/, and the replace yields

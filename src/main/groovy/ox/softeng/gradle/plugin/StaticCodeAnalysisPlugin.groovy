@@ -97,8 +97,7 @@ class StaticCodeAnalysisPlugin implements Plugin<Project> {
 
         configureAfterEvaluate(project)
 
-        ClassLoader classLoader = getClass().getClassLoader()
-        InputStream is = classLoader.getResourceAsStream("checkstyle.xml")
+        InputStream is = getClass().classLoader.getResourceAsStream("checkstyle.xml")
 
         project.checkstyle {
             config = project.resources.text.fromString(is.text)
