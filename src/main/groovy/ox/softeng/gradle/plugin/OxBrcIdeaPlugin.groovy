@@ -141,11 +141,11 @@ class OxBrcIdeaPlugin implements Plugin<Project> {
 
             // Set dynamic classpath to true
             def propertiesComponent = it.node.component.find { it.@name == 'PropertiesComponent' }
-            def dynamicclasspath = propertiesComponent.property.find { it.@name == "dynamic.classpath" }
+            def dynamicClasspath = propertiesComponent.property.find { it.@name == "dynamic.classpath" }
             // When no such property exists, a new one is inserted after the last existing property
             // element.
-            if (dynamicclasspath != null) {
-                dynamicclasspath.@value = 'true'
+            if (dynamicClasspath != null) {
+                dynamicClasspath.@value = 'true'
             } else {
                 propertiesComponent.property[-1] + {
                     property(name: "dynamic.classpath", value: 'true')

@@ -165,12 +165,12 @@ class OxBrcStandardPlugin implements Plugin<Project> {
             doLast {
                 // Runs at execution time, so any test task whose JaCoCo destination file exists on
                 // disk contributes its data.
-                project.tasks.withType(Test).each { tk ->
+                project.tasks.withType(Test).each { testTask ->
                     // Find the jacoco extension of each test task directly
-                    JacocoTaskExtension extension = tk.getExtensions().findByType(JacocoTaskExtension)
-                    if (extension && extension.getDestinationFile().exists()) {
-                        project.jacocoTestReport.executionData(extension.getDestinationFile())
-                        project.jacocoTestReport.mustRunAfter(tk)
+                    JacocoTaskExtension extension = testTask.extensions.findByType(JacocoTaskExtension)
+                    if (extension && extension.destinationFile.exists()) {
+                        project.jacocoTestReport.executionData(extension.destinationFile)
+                        project.jacocoTestReport.mustRunAfter(testTask)
                     }
                 }
             }
