@@ -30,7 +30,7 @@ import ox.softeng.gradle.extension.StaticCodeAnalysisExtension
 
 class StaticCodeAnalysisPlugin implements Plugin<Project> {
 
-    private static final transient Logger log = LoggerFactory.getLogger(StaticCodeAnalysisPlugin)
+    private static final Logger log = LoggerFactory.getLogger(StaticCodeAnalysisPlugin)
 
     @Override
     void apply(Project project) {
