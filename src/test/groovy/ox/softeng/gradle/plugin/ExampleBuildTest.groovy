@@ -5,9 +5,9 @@ import org.junit.Test
 import ox.softeng.gradle.host.ExampleBuild
 
 /**
- * One build of a copy of the example, with all 8 plugins applied by id; each test checks one plugin's job in it.
+ * One build of a copy of the example, with all 8 plugins applied by id; each test checks what one plugin does in it.
  */
-class ExampleBuildJobsTest {
+class ExampleBuildTest {
 
     static File example
     static String output
